@@ -31,6 +31,7 @@ public class SearchService
 {
    private final static int MAX_RESULTS = 4;
    private final static int SNIPPET_LENGTH = 160;
+   private final static int ANY_CASE = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
 
    /** Each page: unescaped url, escaped url, host, title, text. */
    private static List<String[]> pages = new ArrayList<>();
@@ -65,17 +66,19 @@ public class SearchService
       // A page matches when it holds every word of the query as a whole word, in any case. The same
       // words are marked in <b>...</b> in titles and snippets.
       List<Pattern> patterns = new ArrayList<>();
-      for (String word : words)
-      {  patterns.add(Pattern.compile("\\b" + Pattern.quote(word) + "\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)); }
       List<String> alternatives = new ArrayList<>();
-      for (Pattern pattern : patterns) alternatives.add(pattern.pattern());
-      Pattern marker = Pattern.compile(String.join("|", alternatives), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+      for (String word : words)
+      {  alternatives.add("\\b" + Pattern.quote(word) + "\\b");
+         patterns.add(Pattern.compile(alternatives.get(alternatives.size() - 1), ANY_CASE));
+      }
+      Pattern marker = Pattern.compile(String.join("|", alternatives), ANY_CASE);
 
       JSONArray results = new JSONArray();
       for (String page[] : pages)
       {  if (words.length == 0 || results.length() == MAX_RESULTS) break;
+         String haystack = page[3] + " " + page[4];
          boolean found = true;
-         for (Pattern pattern : patterns) found = found && pattern.matcher(page[3] + " " + page[4]).find();
+         for (Pattern pattern : patterns) found = found && pattern.matcher(haystack).find();
          if (!found) continue;
 
          // The snippet starts a little before the first word's place in the text
