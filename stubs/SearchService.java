@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,11 +57,11 @@ public class SearchService
    /** Answers one request with the pages that hold every word of q, at most MAX_RESULTS.
    */
    private static void answer(HttpExchange exchange) throws IOException
-   {  String query = exchange.getRequestURI().getQuery();
+   {  String query = exchange.getRequestURI().getRawQuery();
       System.err.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + "?" + query);
       String q = "";
       for (String param : (query == null ? "" : query).split("&"))
-      {  if (param.startsWith("q=")) q = param.substring(2); }
+      {  if (param.startsWith("q=")) q = URLDecoder.decode(param.substring(2), StandardCharsets.UTF_8); }
       String words[] = q.isBlank() ? new String[0] : q.trim().split("\\s+");
 
       // A page matches when it holds every word of the query as a whole word, in any case. The same

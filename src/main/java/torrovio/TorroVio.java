@@ -7,6 +7,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,14 +67,11 @@ public class TorroVio
            keyFragment = "key=" + googleKey + "&";
            if (verbose) System.out.println("Using google key");
         }
-        // The multi-argument URI constructor quotes characters that are illegal in a URI, such as
-        // spaces, so a query like "a test" becomes "a%20test". No fragment is added.
+        // The query is encoded as UTF-8, so "&", "=" and "+" stay part of the search terms, and
+        // spaces become "%20", so a query like "a test" becomes "a%20test". No fragment is added.
         try
-        {  url = (new URI("http",
-                          "ajax.googleapis.com",
-                          "/ajax/services/search/web",
-                          "v=1.0&" + keyFragment + "q=" + query,
-                          null)).toURL();
+        {  url = (new URI("http://ajax.googleapis.com/ajax/services/search/web?v=1.0&" + keyFragment
+                          + "q=" + URLEncoder.encode(query, StandardCharsets.UTF_8).replace("+", "%20"))).toURL();
         }
         catch (URISyntaxException e)
         {  throw new SearchException("Error creating URI from '" + query + "': " + e.toString());
@@ -87,7 +86,7 @@ public class TorroVio
 
         // Open URL
         try
-        {  in = new BufferedReader(new InputStreamReader(url.openStream()));
+        {  in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
            // readLine drops line terminators, so lines are joined without separators. This is
            // harmless for JSON, where newlines are only whitespace.
            while ((line = in.readLine()) != null)

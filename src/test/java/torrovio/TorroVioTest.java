@@ -35,7 +35,7 @@ public class TorroVioTest
    public void startServer() throws Exception
    {  server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
       server.createContext("/", exchange ->
-      {  requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+      {  requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery());
          byte body[] = reply.getBytes(StandardCharsets.UTF_8);
          exchange.sendResponseHeaders(200, body.length);
          try (OutputStream out = exchange.getResponseBody())
@@ -54,13 +54,15 @@ public class TorroVioTest
       System.setProperty("http.proxyPort", String.valueOf(port));
    }
 
-   /** Runs TorroVio's main in a new JVM, with GOOGLE_KEY set to key (or unset when null).
+   /** Runs TorroVio's main in a new JVM whose default charset is not UTF-8, with GOOGLE_KEY set to
+       key (or unset when null).
        @return Exit status, standard output and standard error, joined.
    */
    private String runMain(String key, String... args) throws Exception
    {  String classPath = new File(TorroVio.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
                          + new File(JSONObject.class.getProtectionDomain().getCodeSource().getLocation().toURI());
       List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+         "-Dfile.encoding=ISO-8859-1", "-Dsun.stdout.encoding=UTF-8",
          "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + server.getAddress().getPort(),
          "-cp", classPath, "torrovio.TorroVio"));
       command.addAll(Arrays.asList(args));
@@ -68,7 +70,7 @@ public class TorroVioTest
       builder.environment().remove("GOOGLE_KEY");
       if (key != null) builder.environment().put("GOOGLE_KEY", key);
       Process process = builder.start();
-      String out = new String(process.getInputStream().readAllBytes()) + new String(process.getErrorStream().readAllBytes());
+      String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8) + new String(process.getErrorStream().readAllBytes());
       return("exit " + process.waitFor() + "\n" + out);
    }
 
@@ -79,12 +81,15 @@ public class TorroVioTest
       SearchResponse resp;
       System.setOut(new PrintStream(captured, true));
       try
-      {  resp = new TorroVio().search("a test", true); }
+      {  resp = new TorroVio().search("a test", true);
+         new TorroVio().search("AT&T 1+1=2");
+      }
       finally
       {  System.setOut(stdout); }
 
-      assertEquals(1, requests.size());
-      assertTrue(requests.get(0), requests.get(0).matches("/ajax/services/search/web\\?v=1\\.0&(key=.*&)?q=a test"));
+      assertEquals(2, requests.size());
+      assertTrue(requests.get(0), requests.get(0).matches("/ajax/services/search/web\\?v=1\\.0&(key=.*&)?q=a%20test"));
+      assertTrue(requests.get(1), requests.get(1).endsWith("&q=AT%26T%201%2B1%3D2"));
       assertEquals("http://www.example.org/a", resp.getResults()[0].getURL().toString());
       String out = captured.toString();
       assertTrue(out, out.contains("URL: http://ajax.googleapis.com/ajax/services/search/web?v=1.0&"));
@@ -126,12 +131,14 @@ public class TorroVioTest
 
    @Test
    public void mainSearchesWithKey() throws Exception
-   {  runMain("", "a test");
+   {  reply = SearchResponseTest.reply(200, SearchResponseTest.result("http://www.example.org/a")
+                                                  .put("title", "Caf\u00e9")).toString();
+      runMain("", "a test");
       String out = runMain("K", "a test");
-      assertEquals(Arrays.asList("/ajax/services/search/web?v=1.0&q=a test",
-                                 "/ajax/services/search/web?v=1.0&key=K&q=a test"), requests);
+      assertEquals(Arrays.asList("/ajax/services/search/web?v=1.0&q=a%20test",
+                                 "/ajax/services/search/web?v=1.0&key=K&q=a%20test"), requests);
       assertTrue(out, out.startsWith("exit 0\nSearching for a test\nReceived: Response Status = 200 (Success)\n"));
-      assertTrue(out, out.contains("\tURL = http://www.example.org/a\n"));
+      assertTrue(out, out.contains("\tURL = http://www.example.org/a\n\tTitle = Caf\u00e9\n"));
    }
 
    @Test
