@@ -91,11 +91,8 @@ public class SearchResponse
            // missing a field, aborts the constructor. The message reports its index, for example
            // "result 3".
            for (int i = 0, len = resultsArray.length(); i < len; i++)
-           {  JSONObject resultObj = null;
-              try
-              {  resultObj = resultsArray.getJSONObject(i);
-                 results[i] = new SearchResult(resultObj);
-              }
+           {  try
+              {  results[i] = new SearchResult(resultsArray.getJSONObject(i)); }
               catch (JSONException e)
               {  throw new SearchException("JSON error getting result " + i + ": " + e.toString()); }
            }
