@@ -135,8 +135,8 @@ public class TorroVio
        TorroVio hack = new TorroVio();
        
        System.out.println("Searching for " + argv[0]);
-       // A null reply is not possible here, because main has already rejected argument counts
-       // other than one. It only happens if the argument itself is empty.
+       // main has already rejected argument counts other than one, so a null reply only happens
+       // if the argument itself is empty.
        try
        {  SearchResponse resp = hack.search(argv[0]); 
           if (resp != null)
